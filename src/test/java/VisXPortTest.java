@@ -179,15 +179,21 @@ public class VisXPortTest
 		assertEquals("(kanal 0)" + chyba + "|", texty);
 	}
 
+	// word prvku 2 prikladu skonci s chybou
+	void chybaPrvku(int port, String zprava) throws Exception
+	{
+		pripoj(port, "");
+		ListMyBase list = otevri("ini/visxport.ini");
+		cekej(zprava, () -> hodnota(list, 2).zobrazenyDataMem != null);
+		assertTrue(hodnota(list, 2).zobrazenyDataMem.getDataERROR(0).endsWith(zprava));
+	}
+
 	@Test
 	public void bezServeruChyba0xFF() throws Exception
 	{
 		ServerSocket volny = new ServerSocket(0);
 		volny.close();
-		pripoj(volny.getLocalPort(), "");
-		ListMyBase list = otevri("ini/visxport.ini");
-		cekej("chyba 0xFF", () -> hodnota(list, 2).zobrazenyDataMem != null);
-		assertTrue(hodnota(list, 2).zobrazenyDataMem.getDataERROR(0).endsWith("[chyba 0xFF](JAVA:zdroj dat neodpovídá)"));
+		chybaPrvku(volny.getLocalPort(), "[chyba 0xFF](JAVA:zdroj dat neodpovídá)");
 	}
 
 	@Test
@@ -205,11 +211,8 @@ public class VisXPortTest
 			{
 			}
 		}).start();
-		pripoj(spatny.getLocalPort(), "");
-		ListMyBase list = otevri("ini/visxport.ini");
-		cekej("chyba 0xFE", () -> hodnota(list, 2).zobrazenyDataMem != null);
+		chybaPrvku(spatny.getLocalPort(), "[chyba 0xFE](JAVA:chybné heslo komunikace)");
 		spatny.close();
-		assertTrue(hodnota(list, 2).zobrazenyDataMem.getDataERROR(0).endsWith("[chyba 0xFE](JAVA:chybné heslo komunikace)"));
 	}
 
 	@Test
