@@ -167,11 +167,10 @@ public class DataServer extends Thread
 					data		= arg.substring(4);
 					break;
 				case 0x2A: case 0x2B:
-					// adresa ruzne delky, maska, u zapisu data
-					int konec	= arg.length() - (zapis ? 4 : 2);
-					adresa		= Hex(arg, 0, konec);
-					maska		= Hex(arg, konec, 2);
-					data		= arg.substring(konec + 2);
+					// adresa na 4 cislice, maska, u zapisu data
+					adresa	= Hex(arg, 0, 4);
+					maska	= Hex(arg, 4, 2);
+					data	= arg.substring(6);
 					break;
 				case 0x33:
 					adresa	= Hex(arg, 0, 8);

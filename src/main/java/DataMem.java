@@ -248,6 +248,8 @@ public class DataMem extends DataBase
 		poleREAL = new REAL[count * polozekStruktury];
 		for(int index = 0; index < count * polozekStruktury; index++)
 			poleREAL[index] = new REAL();
+
+		spoctiByteLen();
 	}
 
 	/**

@@ -1,3 +1,4 @@
+import java.math.BigInteger;
 import java.util.Properties;
 
 /**
@@ -202,6 +203,10 @@ public class DataMemFormat extends DataBase
 
 	public boolean RealNaBin(double realvalue, long lastReadBIN)
 	{
+		// zobrazene cislice hex_deditrich se zapisuji jako hex (25 -> 0x25)
+		if(isHexDeDitrich)
+			realvalue = new BigInteger(String.valueOf((long)realvalue), 16).doubleValue();
+
 		if(isFloat)// floaty
 		{
 			float fl;

@@ -226,13 +226,13 @@ public class ElementEPNP {
                     } else {
                         if (direction == DataMem.DIRECTION.ReadData) {
                             if ((pointer.memaddr > 0) && (pointer.memaddr < 65535)) {
-                                cs_cmd = String.format("2A%02X%02X", pointer.memaddr, this.epnpbitmask);
+                                cs_cmd = String.format("2A%04X%02X", pointer.memaddr, this.epnpbitmask);
                             } else {
                                 cs_cmd = String.format("2C%02d%08X", 1, pointer.memaddr);
                             }
                         } else {
                             if ((pointer.memaddr > 0) && (pointer.memaddr < 65535)) {
-                                cs_cmd = String.format("2B%02X%02X", pointer.memaddr, this.epnpbitmask);
+                                cs_cmd = String.format("2B%04X%02X", pointer.memaddr, this.epnpbitmask);
                             } else {
                                 cs_cmd = String.format("33%08X%02X", this.pointer.memaddr, this.epnpbitmask);
                             }
@@ -295,8 +295,8 @@ public class ElementEPNP {
             String stringData = getDataFromAnswer(answerEPNP, false);
             dataBIN = TransformTextHexToInt(stringData);
 
-            // Pokud se jedna o cteni po jednom bitu mimo 16bit adresy, tak se maskuje
-            if ((epnptypelen == -1) && (pointer.memaddr > 0xFFFF) && !IsFw400)
+            // Pokud se jedna o cteni po jednom bitu celym bytem (2C), tak se maskuje
+            if ((epnptypelen == -1) && !((pointer.memaddr > 0) && (pointer.memaddr < 65535)) && !IsFw400)
             {
                 this.dataBIN = dataBIN & epnpbitmask;
             }

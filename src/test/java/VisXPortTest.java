@@ -140,6 +140,7 @@ public class VisXPortTest
 		// zmena v PLC se projevi
 		dej(1, 0x100, 1000, 2);
 		ukazuje(list, 2, "100.0");
+		assertEquals(2, hodnota(list, 2).poleDataMem.get(0).getCelkovaDelkaVBajtech());
 	}
 
 	@Test
@@ -249,6 +250,12 @@ public class VisXPortTest
 		assertFalse(word.RealNaBin(-32769, 0));
 		assertTrue(word.RealNaBin(-1, 0));
 		assertEquals(0xFFFF, word.getBin());
+
+		// hex_deditrich zapise zobrazene cislice jako hex
+		DataMemFormat hex = new DataMemFormat(new MyBase(null));
+		hex.isHexDeDitrich = true;
+		assertTrue(hex.RealNaBin(25, 0));
+		assertEquals(0x25, hex.getBin());
 	}
 
 	@Test
