@@ -98,7 +98,9 @@ public class PrvekHodnota extends MyBase implements ActionListener
 		if(pole.isFocusOwner() && !pole.getText().equals(zobrazeno))
 			return;
 		zobrazeno = text;
-		pole.setText(text);
+		// stejny text se neprepisuje, aby zustal oznaceny
+		if(!pole.getText().equals(text))
+			pole.setText(text);
 		pole.setBackground(platne ? Color.WHITE : Color.PINK);
 	}
 
