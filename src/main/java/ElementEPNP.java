@@ -141,9 +141,9 @@ public class ElementEPNP {
                     if (pointer.memaddr >= 0xC0 && pointer.memaddr <= 0xFF) { // 0xc0 = 192, 0xff = 255
                         assert (this.epnptypelen == 16);
                         assert ((pointer.memaddr % 2) == 0); // Aby sem vubec trefil, tak musi byt sude
-                        int utketoadd = (pointer.memaddr - 128); // 128 = 0x80
-                        assert (utketoadd % 2 == 0);
-                        int index = utketoadd / 2;
+                        int offsetadresy = (pointer.memaddr - 128); // 128 = 0x80
+                        assert (offsetadresy % 2 == 0);
+                        int index = offsetadresy / 2;
                         if (direction == DataMem.DIRECTION.ReadData) {
                             cs_cmd = String.format("1601%02X", index);
                         } else {
@@ -173,9 +173,9 @@ public class ElementEPNP {
 
                         assert (this.epnptypelen == 32);
                         assert ((pointer.memaddr % 4) == 0); // Aby sem vubec trefil, tak musi byt delitelne 4
-                        int utketoadd = (pointer.memaddr - 0x600);
-                        assert (utketoadd % 4 == 0);
-                        int index = utketoadd / 4;
+                        int offsetadresy = (pointer.memaddr - 0x600);
+                        assert (offsetadresy % 4 == 0);
+                        int index = offsetadresy / 4;
                         if (direction == DataMem.DIRECTION.ReadData) {
                             cs_cmd = String.format("1A01%02X", index);
                         } else {
@@ -248,14 +248,14 @@ public class ElementEPNP {
         // Pokud je pozadavek na zapis, tak se k tomu pridava i samotna data (CS)
         if (direction == DataMem.DIRECTION.WriteData) {
             String textval = TransformIntToTextHex(dataBIN);
-            int tmp = textval.length() / 2;
+            int pocetbytu = textval.length() / 2;
             // A musi to byt podle velikosti vejit do povoleneho prostoru
             int pocetbitu = epnptypelen;
             if (pocetbitu == -1)
                 pocetbitu = 8; // Pokud je po bitech, tak se pocita, ze se bude zapisovat 1 byte jedna adresa.
             // If the value text is wider than the type, an empty string is returned and no request
             // is built. In bit mode the width counts as one byte.
-            if ((tmp * 8) > pocetbitu) {
+            if ((pocetbytu * 8) > pocetbitu) {
                 System.out.println("INTERNI CHYBA: Zapisovane cislo uz se do pozadovaneho typu nevejde");
                 return "";
             }
