@@ -208,7 +208,7 @@ public class ElementEPNP {
                         if (bitaddr >= 0x80 && bitaddr <= 0xBF) { // 0x80 = 128, 0xBF = 191
                             // Bit addresses 128..191 become indexes 64..127 here, and the PLC
                             // prefix is dropped.
-                            int index = bitaddr - 0x40;  // 0x40 = 64 offset
+                            int index = bitaddr - M_INDEX_OFFSET;
                             if (direction == DataMem.DIRECTION.ReadData) {
                                 cs_cmd = String.format("1801%02X", index);
                             } else {
@@ -216,7 +216,7 @@ public class ElementEPNP {
                             }
                             cs_plc = "";
                         } else {
-                            assert (bitaddr >= 0 && bitaddr <= 319);
+                            assert (bitaddr >= BIT_INDEX_MIN && bitaddr <= BIT_INDEX_MAX);
                             if (direction == DataMem.DIRECTION.ReadData) {
                                 cs_cmd = String.format("50%04X", bitaddr);
                             } else {
