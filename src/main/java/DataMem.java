@@ -432,9 +432,7 @@ public class DataMem extends DataBase
 		String text	= "neznámé číslo chyby";
 
 		// Only the low 32 bits select the text. Unlisted codes keep the default text.
-		int sw = (int)dataBIN;
-		
-		switch(sw)
+		switch((int)dataBIN)
 		{
 			case 0x01:
 				text = "nestabilní komunikace s automatem";
@@ -614,9 +612,7 @@ public class DataMem extends DataBase
 		}
 		
 		// explode by char ":"
-    	String pole[]	= text.split(":");
-
-		return pole;
+		return text.split(":");
 	}
 	
 	/**

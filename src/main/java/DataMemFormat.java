@@ -131,7 +131,7 @@ public class DataMemFormat extends DataBase
 
 		
 		// napr. 1, nastaveno ze je desetine misto, jinak bude 0 (cele cislo)
-		decimal = (byte)pp.getValue("dec", (byte)0);
+		decimal = (byte)pp.getValue("dec", 0);
 		
 		// pokud je unsigned, prebij se true false
 		signed = !pp.isParamExists("unsigned");
@@ -161,17 +161,17 @@ public class DataMemFormat extends DataBase
 		}
 		
 		// bitmask
-		bitmask = pp.getValue("bitmask", (byte)-1);
+		bitmask = pp.getValue("bitmask", -1);
 		
 		// offset
-		offset = (short)pp.getValue("offset", (short)0);
+		offset = (short)pp.getValue("offset", 0);
 
 		// nastaveni bitsubset
 		bitsubsetAND = pp.getValue("bitsubsetAND", 0);
 		if(bitsubsetAND > 0)
 		{
 			isBitsubset		= true;				// jedine zde se nastavuje isBitsubset
-			bitsubsetPOSUN	= (byte)pp.getValue("bitsubsetPOSUN", (byte)0);
+			bitsubsetPOSUN	= (byte)pp.getValue("bitsubsetPOSUN", 0);
 		}
 
 		// predef
@@ -209,13 +209,8 @@ public class DataMemFormat extends DataBase
 
 		if(isFloat)// floaty
 		{
-			float fl;
-			
-			// prevod na float
-			fl	= (float)realvalue;
-			
-			// zpetny prevod
-			int	pom	= Float.floatToIntBits(fl);
+			// prevod na float a zpetny prevod
+			int	pom	= Float.floatToIntBits((float)realvalue);
 			
 			// A negative int bit pattern is turned into its unsigned form: pom = -1 gives
 			// 0xFFFFFFFF. Floats get no range check.
@@ -253,7 +248,7 @@ public class DataMemFormat extends DataBase
 		}
 		else if(isTempDeDitrich)
 		{
-			realvalue = realvalue * (double)10;
+			realvalue = realvalue * 10;
 			
 			// Negative values are stored as 32768 + |value × 10|, e.g. -2.5 becomes 32793.
 			if(realvalue < 0)
@@ -328,14 +323,8 @@ public class DataMemFormat extends DataBase
 	{
 		if(isFloat)// floaty
 		{
-			double fl;
-			fl		= Double.longBitsToDouble(dataBIN);
-			real	= (float)fl;
-	        
-	        // The value is taken from the low 32 bits as an IEEE 754 single.
-	        int		pom	= (int)dataBIN;
-	        float	f2	= Float.intBitsToFloat(pom);
-	        real = f2;
+			// The value is taken from the low 32 bits as an IEEE 754 single.
+			real = Float.intBitsToFloat((int)dataBIN);
 		}
 		else if(isBitsubset)
 		{
@@ -376,7 +365,7 @@ public class DataMemFormat extends DataBase
 			znamenkovecislo = znamenkovecislo + offset;
 						
 			// delim desetinnym mistem
-			real = (double)znamenkovecislo / Math.pow(10, decimal);
+			real = znamenkovecislo / Math.pow(10, decimal);
 		}
 		
 		// test jestli je pozadovano zobrazit cislo v hexadecimalni soustave
@@ -384,8 +373,7 @@ public class DataMemFormat extends DataBase
 		{
 			// The integer part is printed in hex and the digits are read back as decimal: 37
 			// (0x25) shows as 25. Any digit A–F, or a negative value, gives 0.
-			long templong = (long)real;
-			String temphex = String.format("%X", templong);
+			String temphex = String.format("%X", (long)real);
 			// pokud hex zapis neni platne cislo, nastavi se 0
 	        try
 	        {

@@ -71,7 +71,7 @@ public class ElementEPNP {
 
     // Vraci pozadovanou cast EPNP String
     String GetEPNP(EPNPPART part) {
-        if (pointer == null) return new String();
+        if (pointer == null) return "";
 
         String cs_plc = "";
         String cs_cmd = "";
@@ -79,7 +79,7 @@ public class ElementEPNP {
 
         // Plc part
         if (pointer.plc != -1)
-            cs_plc = String.format("@%02X", (byte) pointer.plc);
+            cs_plc = String.format("@%02X", pointer.plc);
 
         if (pointer.memaddr == -1)
             return ""; // nejaka chybka, nemela by se zobrazit
@@ -339,13 +339,11 @@ public class ElementEPNP {
     }
 
     public long TransformTextHexToInt(String data) {
-        long bin = 0;
         // An empty string gives 0. Non-hex text or more than 16 digits throws
         // NumberFormatException.
         if (data.isEmpty())
-            return bin;
-        bin = Long.parseLong(data, 16);
-        return bin;
+            return 0;
+        return Long.parseLong(data, 16);
     }
 
     public String TransformIntToTextHex(long bin) {
@@ -358,7 +356,6 @@ public class ElementEPNP {
         String format = String.format("%d", pocetbytu * 2);// pocet hex znaku
         format = "%0" + format + "X";
 
-        String textval = String.format(format, bin);
-        return textval;
+        return String.format(format, bin);
     }
 }
