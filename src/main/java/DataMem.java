@@ -369,8 +369,6 @@ public class DataMem extends DataBase
 	{
 		if(validData)
 		{
-			if(index == 1)
-				index = 1;
 			// rozlouskni data
 			DataMemFormat dmf = getFormatByIndex(index);
 			if(dmf.BinNaReal(dataBIN))

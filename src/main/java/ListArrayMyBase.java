@@ -63,9 +63,6 @@ public class ListArrayMyBase {
     public synchronized MyBase getNextPrvek() {
         MyBase item = null;
         if (indexpole < array.size()) {
-            if (indexpole == 1 && indexitem == 0) {
-                indexpole = 1;  // debug
-            }
             ListMyBase list = array.get(indexpole);
             if (list != null) {
                 if (indexitem < list.poleprvku.length) {
