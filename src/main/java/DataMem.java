@@ -148,17 +148,14 @@ public class DataMem extends DataBase
 		datamem.priority			= PRIORITY.priorityHI;
 		datamem.polozekStruktury	= 1;
 		
-		// tempformat pro kopirovani
-		DataMemFormat tempFormat[]	= new DataMemFormat[datamem.polozekStruktury * count];
+		datamem.format				= new DataMemFormat[datamem.polozekStruktury * count];
 		
 		// napocet formatu
 	    for (int index = 0; index < datamem.polozekStruktury; index++)
 	    {
-	    	tempFormat[index]			= new DataMemFormat(datamem.getParentBase());
-	    	tempFormat[index].typelen	= (byte)typelen;
+	    	datamem.format[index]			= new DataMemFormat(datamem.getParentBase());
+	    	datamem.format[index].typelen	= (byte)typelen;
 	    }
-	    
-	    datamem.format = tempFormat;
 
 	    // dalsi struktury sdileji format prvni struktury
 	    for(int index = datamem.polozekStruktury * 1; index < datamem.polozekStruktury * count; index++)
